@@ -70,7 +70,7 @@ public class InceptionTaskExecuter {
 		// Looking for prefix params. For example, for prefix tasks.logger:
 		// tasks.logger.first=value -> will be converted to parameter first with value 'value'.
 		Map<String, String> collect = inceptionConfig.stringPropertyNames().stream()
-		.filter(key -> key.startsWith(prefix))
+		.filter(key -> key.startsWith(prefix + "."))
 		.collect(Collectors.toMap(
 		    key -> key.substring(prefix.length() + 1), // Map key (substring after prefix)
 		    inceptionConfig::getProperty              // Map value

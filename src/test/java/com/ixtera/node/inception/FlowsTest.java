@@ -60,8 +60,10 @@ public class FlowsTest extends InceptionTestSupport {
 				"standalone.node-type=proxy",
 				"default.node-type=k8s",
 				"edge.standalone.init-agent-mode=edge-mode",
-				"standalone.init-agent-mode=flow-mode");
+				"standalone.init-agent-mode=flow-mode",
+				"edge.standalone.node-name=s1");
 		Properties init = initProp();
+		assertEquals("s1", init.getProperty("xpolog.uid.structure"));
 		assertEquals("proxy", init.getProperty("xplg.node-roles"));
 		assertEquals("edge-mode", init.getProperty("agentMode"));
 	}

@@ -28,8 +28,9 @@ public class TasksTest extends InceptionTestSupport {
 		write("first.prop", "n=first");
 		String out = run("xplg-inception-type=cluster-params",
 				"xplg-inceptions-pre-flow-tasks=broken,off,odd,first",
-				// a key equal to the task prefix makes the task throw
-				TASKS + "broken=x", TASKS + "broken.type=print",
+				// neither a key equal to the task prefix nor another task's keys reach a task
+				TASKS + "broken=x", TASKS + "broken.type=print", TASKS + "broken.n=broken",
+				TASKS + "firstly.type=print",
 				TASKS + "off.type=print", TASKS + "off.enabled=false", TASKS + "off.n=off",
 				TASKS + "odd.type=unknown",
 				TASKS + "first.type=print", TASKS + "first.n=prefix", TASKS + "first.conf-path=first.prop",
@@ -38,7 +39,8 @@ public class TasksTest extends InceptionTestSupport {
 				TASKS + "fourth.type=print", TASKS + "fourth.n=fourth", TASKS + "fourth.post-flow-tasks.enabled=true");
 		List<String> names = Pattern.compile("[{ ]n=(\\w+)").matcher(out).results()
 				.map(m -> m.group(1)).collect(Collectors.toList());
-		assertEquals(List.of("first", "second", "third", "fourth"), names, out);
+		assertEquals(List.of("broken", "first", "second", "third", "fourth"), names, out);
+		assertFalse(out.contains(".type="), out);
 		assertNotNull(initProp());
 	}
 

@@ -112,8 +112,13 @@ public class NodeNameBuilder {
 		 InetAddress hostAddrV6 = null;
 		 
 		 try {
-			 // If getLocalHost throws, the catch skips the scan and null is returned.
 			 hostAddr = InetAddress.getLocalHost();
+		 }
+		 catch(Exception ex) {
+			 // an unresolvable local host still lets the interfaces be scanned
+		 }
+		 
+		 try {
 			 InetAddress[] addrStr = getCurrentNodeNonLoopbackAddresses();
 				if (addrStr == null) {
 					return hostAddr;

@@ -306,7 +306,7 @@ public abstract class AbstractInceptionInitFlowService implements InceptionInitF
 		boolean updateInit = true;
 		// A configured node-name wins, then the xpolog.uid.structure system property, and only
 		// then a name built from the pattern.
-		String nodeName = getInceptionProperty("node-name");
+		String nodeName = getInceptionProperty("node-name", null);
 		if (nodeName == null || nodeName.length() == 0) {
 			nodeName = System.getProperty("xpolog.uid.structure");
 			if (nodeName != null && nodeName.length() > 0) {

@@ -15,6 +15,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 public class FileInceptionInitService extends AbstractConfigLoadService {
 
@@ -72,9 +73,11 @@ public class FileInceptionInitService extends AbstractConfigLoadService {
             // recursive.
             if ((recursive || forceCheckDirectory) && Files.isDirectory(path)) {
                 // read all properties files and update result
-                Files.list(path).forEach(f -> {
-                    loadAndUpdateInceptionConfig(result, f, false, recursive);
-                });
+                try (Stream<Path> list = Files.list(path)) {
+                    list.forEach(f -> {
+                        loadAndUpdateInceptionConfig(result, f, false, recursive);
+                    });
+                }
             } else if (Files.isRegularFile(path) && (path.toString().endsWith(".properties") || path.toString().endsWith(".prop"))) {
                 Properties properties = InceptionServiceUtil.readInceptionProp(path.toUri());
                 log("loading inception file configuration " + path);

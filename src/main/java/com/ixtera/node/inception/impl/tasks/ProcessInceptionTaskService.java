@@ -236,6 +236,9 @@ public class ProcessInceptionTaskService extends AbstractInceptionTaskService {
             }
         } catch (IOException | InterruptedException e) {
             logger.log(Level.SEVERE, "Failed to run process with config " + taskConfig, e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
