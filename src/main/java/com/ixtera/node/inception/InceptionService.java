@@ -13,8 +13,7 @@ public class InceptionService {
 	}
 	
 	protected void runConfigInit() {
-		InceptionInitFlowExecuter configInitFlowExecuetr = new InceptionInitFlowExecuter();
-    	configInitFlowExecuetr.execute();
+		new InceptionInitFlowExecuter().execute();
 	}
 
 	protected void preRun() {

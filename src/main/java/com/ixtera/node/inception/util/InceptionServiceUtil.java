@@ -44,25 +44,21 @@ public class InceptionServiceUtil {
 
     public static Properties readInitProp() {
         // Reads xpologInit.prop from the user directory, the same file saveInitProp writes.
-        Properties xpoLogInitProp = getXpoLogProp(getXpoLogInitPropFile());
-        return xpoLogInitProp;
+        return getXpoLogProp(getXpoLogInitPropFile());
     }
 
     public static Properties readDefaultsInceptionProp() {
         // Reads inception-conf.prop from the classpath, while readInceptionProp() reads the same
         // name from the user directory.
-        Properties xpoLogResourceProp = getXpoLogResourceProp(INCEPTION_CONFIG_NAME);
-        return xpoLogResourceProp;
+        return getXpoLogResourceProp(INCEPTION_CONFIG_NAME);
     }
 
     public static Properties readInceptionProp() {
-        Properties xpoLogInitProp = getXpoLogProp(getInceptionConfPropFile());
-        return xpoLogInitProp;
+        return getXpoLogProp(getInceptionConfPropFile());
     }
 
     public static Properties readInceptionProp(URI uri) {
-        Properties xpoLogInitProp = getXpoLogUriProp(uri);
-        return xpoLogInitProp;
+        return getXpoLogUriProp(uri);
     }
 
     public static Properties updatePropertiesWithSpecialChars(Properties prop) {
@@ -85,9 +81,8 @@ public class InceptionServiceUtil {
     }
 
     public static Map<String, Object> convertPropToMap(Properties prop) {
-        Map<String, Object> inceptionConfig = prop.stringPropertyNames().stream()
+        return prop.stringPropertyNames().stream()
                 .collect(Collectors.toMap(key -> key, prop::getProperty));
-        return inceptionConfig;
     }
     public static void updateWithSystemConfig(Properties inceptionConfig) {
         updateWithSystemConfig(inceptionConfig, INCEPTION_ENV_PREFIX_KEY);

@@ -23,8 +23,7 @@ public class LoggerFactory {
         if (s != null && s.length() > 0) {
             // Level.parse throws IllegalArgumentException for an unknown name such as "verbose";
             // lowercase names like "fine" are accepted after upper-casing.
-            Level level = Level.parse(s.toUpperCase());
-            logLevel = level;
+            logLevel = Level.parse(s.toUpperCase());
         } else {
             logLevel = null;
         }
@@ -40,8 +39,7 @@ public class LoggerFactory {
     }
 
     private static Logger createLogger(String className) {
-        Logger result =  new Logger(className) {};
-        return result;
+        return new Logger(className) {};
     }
     public static void updateLogger(Logger logger) {
         // A null global level leaves the logger unchanged, and per-prefix levels are not applied

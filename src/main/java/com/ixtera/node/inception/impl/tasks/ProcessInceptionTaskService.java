@@ -102,8 +102,7 @@ public class ProcessInceptionTaskService extends AbstractInceptionTaskService {
     }
 
     protected String getPreProcessCommands(String key, String defaultValue) {
-        String processCommand = getTaskProperty(key, defaultValue);
-        return processCommand;
+        return getTaskProperty(key, defaultValue);
     }
 
     protected List<String> buildCommandsList() {
@@ -181,7 +180,6 @@ public class ProcessInceptionTaskService extends AbstractInceptionTaskService {
             // Set the command and arguments
             processBuilder.command(commandsList);
 
-            environment = processBuilder.environment();
             // Start the process
             process = processBuilder.start();
 
@@ -232,7 +230,7 @@ public class ProcessInceptionTaskService extends AbstractInceptionTaskService {
                     if (process != null) {
                         process.destroy();
                     }
-                }));;
+                }));
             }
         } catch (IOException | InterruptedException e) {
             logger.log(Level.SEVERE, "Failed to run process with config " + taskConfig, e);

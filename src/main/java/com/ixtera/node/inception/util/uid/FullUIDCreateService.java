@@ -16,9 +16,7 @@ public class FullUIDCreateService implements UIDCreateService {
 
 	@Override
 	public String createUID(Properties options) {
-		UUID uuid = UUID.randomUUID();
-        
-        return uuid.toString();
+		return UUID.randomUUID().toString();
 	}
 
 }

@@ -19,9 +19,7 @@ public class ShotHashUIDCreateService implements UIDCreateService {
 
 	@Override
 	public String createUID(Properties options) {
-		UUID uuid = UUID.randomUUID();
-        
-        return generateShortID(uuid.toString());
+		return generateShortID(UUID.randomUUID().toString());
 	}
 
 	/**
