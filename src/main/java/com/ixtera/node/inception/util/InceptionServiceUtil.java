@@ -207,7 +207,7 @@ public class InceptionServiceUtil {
     }
 
     public static void error(String message, Throwable e) {
-        logger.log(java.util.logging.Level.SEVERE, message, e);
+        logger.log(Level.SEVERE, message, e);
     }
 
 

@@ -151,22 +151,22 @@ public class NodeNameBuilder {
 	  * @return an array with all IP for the current instance.
 	  */
 	 public static InetAddress[] getCurrentNodeNonLoopbackAddresses() {
-		 List ipAddresses = new ArrayList();
+		 List<InetAddress> ipAddresses = new ArrayList<>();
 		 try {
-			 Enumeration e1 = NetworkInterface.getNetworkInterfaces();
+			 Enumeration<NetworkInterface> e1 = NetworkInterface.getNetworkInterfaces();
 			 NetworkInterface networkInterface = null;
 			 InetAddress inetAddress = null;
 
 			 if (e1 != null) {
 				 while (e1.hasMoreElements()) {
-					 networkInterface = (NetworkInterface) e1.nextElement();
+					 networkInterface = e1.nextElement();
 					 // Only interfaces that are up contribute; an exception part way through keeps
 					 // the addresses collected so far.
 					 if (networkInterface.isUp()) {
-						 Enumeration e2 = networkInterface.getInetAddresses();
+						 Enumeration<InetAddress> e2 = networkInterface.getInetAddresses();
 						 if (e2 != null) {
 							 while (e2.hasMoreElements()) {
-								 inetAddress = (InetAddress) e2.nextElement();
+								 inetAddress = e2.nextElement();
 								 if (!inetAddress.isLoopbackAddress()) {
 									 ipAddresses.add(inetAddress);
 								 }
@@ -180,6 +180,6 @@ public class NodeNameBuilder {
 			 // do nothing
 		 }
 			  
-		 return (InetAddress[]) ipAddresses.toArray(new InetAddress[ipAddresses.size()]);
+		 return ipAddresses.toArray(new InetAddress[ipAddresses.size()]);
 	 }
 }

@@ -379,7 +379,7 @@ public abstract class AbstractInceptionInitFlowService implements InceptionInitF
 		if (nodeRoles != null && nodeRoles.length() > 0) {
 			initProp.put("xplg.node-roles", nodeRoles);
 			 // The first trimmed, non-empty entry becomes node-role, so " , a, b" gives "a".
-			 String firstRole = (String) Arrays.stream(nodeRoles.split(","))
+			 String firstRole = Arrays.stream(nodeRoles.split(","))
 				       .map(String::trim)
 				       .filter(role -> !role.isEmpty())
 				       .findFirst()
