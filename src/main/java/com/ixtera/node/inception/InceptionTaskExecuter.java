@@ -69,13 +69,13 @@ public class InceptionTaskExecuter {
 		
 		// Looking for prefix params. For example, for prefix tasks.logger:
 		// tasks.logger.first=value -> will be converted to parameter first with value 'value'.
-		Map<String, String> collect = inceptionConfig.stringPropertyNames().stream()
+		Map<String, String> prefixParams = inceptionConfig.stringPropertyNames().stream()
 		.filter(key -> key.startsWith(prefix + "."))
 		.collect(Collectors.toMap(
 		    key -> key.substring(prefix.length() + 1), // Map key (substring after prefix)
 		    inceptionConfig::getProperty              // Map value
 		));
-		prop.putAll(collect);
+		prop.putAll(prefixParams);
 		
 		// A relative conf-path is resolved against the user dir, and a file that does not exist is
 		// silently skipped.

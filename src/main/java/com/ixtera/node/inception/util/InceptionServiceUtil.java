@@ -183,12 +183,12 @@ public class InceptionServiceUtil {
     }
 
     public static File getInceptionConfPropFile() {
-        File xpoLogInitPropFile = null;
+        File inceptionConfPropFile = null;
         File propDir = getUserDir();
         if (propDir != null) {
-            xpoLogInitPropFile = new File(propDir, INCEPTION_CONFIG_NAME);
+            inceptionConfPropFile = new File(propDir, INCEPTION_CONFIG_NAME);
         }
-        return xpoLogInitPropFile;
+        return inceptionConfPropFile;
     }
 
     /**

@@ -28,7 +28,7 @@ public class LoggerFactory {
             logLevel = null;
         }
 
-        // Example: "xplg-inception-log-level.com.xplg.node=FINE" maps the prefix "com.ixtera.node"
+        // Example: "xplg-inception-log-level.com.ixtera.node=FINE" maps the prefix "com.ixtera.node"
         // to FINE.
         packagesLevels = prop.entrySet().stream()
                 .filter(entry -> entry.getKey().toString().startsWith(PACKAGES_INCEPTION_LOG_KEY))

@@ -80,11 +80,10 @@ public class NodeNameBuilder {
 				return;
 			}
 			
-			String machineName;
-			machineName = address.getHostAddress();
+			String hostAddress = address.getHostAddress();
 			
 			if (!properties.containsKey("node-ip")) {
-				properties.setProperty("node-ip", machineName);
+				properties.setProperty("node-ip", hostAddress);
 			}
 			
 			if (!properties.containsKey("node-name")) {
@@ -119,21 +118,21 @@ public class NodeNameBuilder {
 		 }
 		 
 		 try {
-			 InetAddress[] addrStr = getCurrentNodeNonLoopbackAddresses();
-				if (addrStr == null) {
+			 InetAddress[] addresses = getCurrentNodeNonLoopbackAddresses();
+				if (addresses == null) {
 					return hostAddr;
 				}
 
-				for (int i=0; i < addrStr.length; i++) {
-					if (!addrStr[i].isLoopbackAddress()) {
+				for (int i=0; i < addresses.length; i++) {
+					if (!addresses[i].isLoopbackAddress()) {
 						// The class-name test treats anything not Inet6Address as IPv4 and returns
 						// the first one found.
-						if (!addrStr[i].getClass().getName().equals("java.net.Inet6Address")) {
+						if (!addresses[i].getClass().getName().equals("java.net.Inet6Address")) {
 							// is not IPV6
-							return addrStr[i];
+							return addresses[i];
 						}
 						if (hostAddrV6 == null) {
-							hostAddrV6 = addrStr[i];
+							hostAddrV6 = addresses[i];
 						}
 					}
 				}

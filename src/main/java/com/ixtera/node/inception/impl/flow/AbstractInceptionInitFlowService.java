@@ -160,14 +160,14 @@ public abstract class AbstractInceptionInitFlowService implements InceptionInitF
 	 * A stripped key is skipped when an environment variable or system property of that name
 	 * exists, so the plain value copied in step 1 is kept.
 	 */
-	private void prepareCustomConfigWithPrefix(Properties prop, String key) {
+	private void prepareCustomConfigWithPrefix(Properties prop, String prefix) {
 		//copy <prefix>.* parameters without the prefix, unless set in the environment or system properties
 		if (inceptionConfig != null) {
 			for (Object propKey: inceptionConfig.keySet()) {
 				String propKeyStr = propKey.toString();
-				if (propKeyStr.startsWith(key)) {
+				if (propKeyStr.startsWith(prefix)) {
 					String value = inceptionConfig.getProperty(propKeyStr);
-					String substringKey = propKeyStr.substring(key.length());
+					String substringKey = propKeyStr.substring(prefix.length());
 					if (!System.getenv().containsKey(substringKey) && 
 						!System.getProperties().containsKey(substringKey)) {
 						prop.put(substringKey, value);
@@ -291,14 +291,14 @@ public abstract class AbstractInceptionInitFlowService implements InceptionInitF
 		// stored as xplg.node-uid, which testRun checks on the next run, and as node-uid so that
 		// name patterns can use it.
 		String uidAlgorithm = inceptionConfig.getOrDefault("node-uid-algorithm", "short-hash-uuid").toString();
-		String UID = new NodeUIDBuilder()
+		String uid = new NodeUIDBuilder()
 				.setAlgorithm(uidAlgorithm)
 				.setUidParams(inceptionConfig)
 				.generateUID();
-		initProp.setProperty("xplg.node-uid", UID);
+		initProp.setProperty("xplg.node-uid", uid);
 
 		//Update node-uid in inceptionConfig
-		inceptionConfig.put("node-uid", UID);
+		inceptionConfig.put("node-uid", uid);
 	}
 	
 	protected void initNodeName() {
